@@ -86,6 +86,7 @@ class Globals {
     static void deleteTrigger(Context context, String trigger) {
         if (triggers.contains(trigger)) {
             triggers.remove(trigger);
+            preferences.edit().putString("triggers", triggers.toString()).apply();
             // synchronize deletion with the server
             new Network(context).mpDeleteTriggerAPI(trigger);
             // delete related strategies

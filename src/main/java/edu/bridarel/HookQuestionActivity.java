@@ -351,7 +351,7 @@ public class HookQuestionActivity extends AppCompatActivity {
                 a16.setChecked(true);
                 break;
             case 17:
-                a16.setChecked(true);
+                a17.setChecked(true);
                 break;
             default:
                 // No answer selected

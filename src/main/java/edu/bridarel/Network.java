@@ -499,9 +499,9 @@ public class Network
 			ArrayList<String> list = null;
 			if (strategies != null && strategies.length() > 0)
 			{
-				// The split does not trim, so spaces after commas stay in the strategy text. An
-				// empty or null string sends strategies as an empty string.
-				String[] temp = strategies.split(",");
+				// Strategies come '#'-joined, as LogEditFragment saves them. An empty or null
+				// string sends strategies as an empty string.
+				String[] temp = strategies.split("#");
 				list = new ArrayList<String>();
 				for (String strategy : temp)
 				{

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.InputFilter;
@@ -1999,7 +1998,7 @@ public class PlanFragment extends AppFragment {
             return new View.OnClickListener() {
                 public void onClick(View view) {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 101);
+                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, requestCode);
                         Toast.makeText(getContext(), "Please grant the app permission to contacts to access this function", Toast.LENGTH_LONG).show();
                     } else {
                         // Display names come from phone-number rows, so a contact with several

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
-import java.util.Calendar;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,40 +26,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    private static Date midnight(int daysFromToday) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return c.getTime();
-    }
-
-    /** Stores a finished plan, so that the dashboard opens on its own tab. */
+    /** A finished plan, whose quit date was 3 days ago, so that the dashboard opens on its own tab. */
     private static void finishPlan() {
-        TestApp.startDashboard().finish();
-        Globals.MPMotivation motivation = Globals.getMotivation();
-        motivation.reason1 = "My kids";
-        motivation.confidence = Globals.MPMotivation.confidenceLevels[0];
-        motivation.support = Globals.MPMotivation.supportLevels[0];
-        motivation.update();
-        Globals.MPHistory history = Globals.getHistory();
-        history.status = Globals.MPHistory.statusArr[0];
-        history.perDay = 10;
-        history.spend = 8;
-        history.ageStarted = 16;
-        history.everQuit = 0;
-        history.update();
-        Globals.MPHealth health = Globals.getHealth();
-        health.noneHealth = health.noneMental = true;
-        health.medication = health.doctor = "No";
-        health.update();
-        Globals.MPMethod method = Globals.getMethod();
-        method.cutdown = 1;
-        method.futureAid = 0;
-        method.update();
-        Globals.updateQuitDate(midnight(-3));
+        TestApp.answerQuestionnaires(true, true, true, true);
+        TestApp.quitDateInDays(-3);
     }
 
     private static String dashboardText() {
@@ -122,11 +90,11 @@ public class DashboardTest {
     @Test
     public void dashboardCountsEachSideOfTheQuitDate() {
         finishPlan();
-        Globals.updateQuitDate(midnight(-1));
+        TestApp.quitDateInDays(-1);
         assertEquals("You have been smoke-free for 1 day.", dashboardText());
-        Globals.updateQuitDate(midnight(0));
+        TestApp.quitDateInDays(0);
         assertTrue(dashboardText().startsWith("Today is your quit day!"));
-        Globals.updateQuitDate(midnight(2));
+        TestApp.quitDateInDays(2);
         assertEquals("Your quit date is in 2 days.", dashboardText());
     }
 

@@ -6,17 +6,22 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Test helpers: start the dashboard as a later launch does, find views, answer dialogs, and read
@@ -72,6 +77,21 @@ class TestApp {
         return null;
     }
 
+    /** A finger event at x on the view, as the view's touch listener receives it. */
+    static void touch(View view, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /** Turns a wheel as a finger does: the value changes and the picker's listener is told. */
+    static void turn(NumberPicker picker, int value) {
+        ReflectionHelpers.callInstanceMethod(NumberPicker.class, picker, "setValueInternal",
+                ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+        idle();
+    }
+
     static String dialogMessage() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -108,5 +128,51 @@ class TestApp {
                 if (row.optString("APIUrl").endsWith("/" + name))
                     found = new JSONObject(row.optString("content"));
         return found;
+    }
+
+    /** Stores the four questionnaires as their editor pages save them. */
+    static void answerQuestionnaires(boolean motivation, boolean history, boolean health, boolean method) {
+        Globals.init(RuntimeEnvironment.getApplication());
+        if (motivation) {
+            Globals.MPMotivation m = Globals.getMotivation();
+            m.reason1 = "My kids";
+            m.confidence = Globals.MPMotivation.confidenceLevels[0];
+            m.support = Globals.MPMotivation.supportLevels[1];
+            m.update();
+        }
+        if (history) {
+            Globals.MPHistory h = Globals.getHistory();
+            h.status = Globals.MPHistory.statusArr[0];
+            h.perDay = 10;
+            h.spend = 8;
+            h.ageStarted = 16;
+            h.everQuit = 0;
+            h.update();
+        }
+        if (health) {
+            Globals.MPHealth h = Globals.getHealth();
+            h.noneHealth = true;
+            h.noneMental = true;
+            h.medication = "No";
+            h.doctor = "Yes";
+            h.update();
+        }
+        if (method) {
+            Globals.MPMethod m = Globals.getMethod();
+            m.cutdown = 1;
+            m.futureAid = 1;
+            m.update();
+        }
+    }
+
+    /** A quit date a number of days from today's local midnight, as DateFragment stores it. */
+    static void quitDateInDays(int days) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DAY_OF_MONTH, days);
+        Globals.updateQuitDate(c.getTime());
     }
 }

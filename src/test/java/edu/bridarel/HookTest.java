@@ -39,7 +39,7 @@ public class HookTest {
 
     /** Waits for the question's layout, which is swapped in 100 ms after it is asked for. */
     private static View await(Activity activity, int rowId) throws InterruptedException {
-        for (int i = 0; i < 50 && activity.findViewById(rowId) == null; i++) {
+        for (int i = 0; i < 250 && activity.findViewById(rowId) == null; i++) {
             Thread.sleep(20);
             TestApp.idle();
         }

@@ -31,13 +31,6 @@ public class DataTest {
         return new Database(context());
     }
 
-    private static JSONObject strategy(String trigger, String name) {
-        for (JSONObject strategy : db().getStrategies(trigger))
-            if (strategy.optString("strategyName").equals(name))
-                return strategy;
-        return null;
-    }
-
     @Test
     public void eachDefaultTriggerHasItsOwnDefaultStrategies() {
         TestApp.startDashboard();
@@ -67,7 +60,7 @@ public class DataTest {
         TestApp.startDashboard();
         db().addStrategy("Driving", "Sing along");
 
-        assertEquals(1, strategy("Driving", "Sing along").optInt("userDefined"));
+        assertEquals(1, TestApp.strategy("Driving", "Sing along").optInt("userDefined"));
         assertTrue(db().isUserStrategy("Driving", "Sing along"));
         assertFalse(db().isUserStrategy("Driving", "Chew on a cinnamon stick"));
         assertFalse(db().isUserStrategy("Feeling bored", "Sing along"));
@@ -77,10 +70,10 @@ public class DataTest {
     public void suggestedFlagsMarkTheirTriggerOnly() {
         TestApp.startDashboard();
         assertFalse(db().hasSuggestedTrigger());
-        int id = strategy("Driving", "Take a different route").optInt("strategyId");
+        int id = TestApp.strategy("Driving", "Take a different route").optInt("strategyId");
 
         db().updateStrategy(id, true);
-        assertEquals(1, strategy("Driving", "Take a different route").optInt("suggested"));
+        assertEquals(1, TestApp.strategy("Driving", "Take a different route").optInt("suggested"));
         assertTrue(db().isSuggestedTrigger("Driving"));
         assertFalse(db().isSuggestedTrigger("Feeling bored"));
         assertTrue(db().hasSuggestedTrigger());

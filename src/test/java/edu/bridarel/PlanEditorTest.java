@@ -16,7 +16,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,15 +59,6 @@ public class PlanEditorTest {
     private static void enter(String name) {
         TestApp.inDialog(EditText.class).setText(name);
         TestApp.ok();
-    }
-
-    private static JSONObject strategy(String trigger, String name) {
-        List<JSONObject> rows = new Database(RuntimeEnvironment.getApplication()).getStrategies(trigger);
-        if (rows != null)
-            for (JSONObject row : rows)
-                if (row.optString("strategyName").equals(name))
-                    return row;
-        return null;
     }
 
     /** Drags a row left by a share of its width and lets go; 0 is a tap. */
@@ -134,13 +124,13 @@ public class PlanEditorTest {
         View tea = row(activity, "Switch to tea");
         TestApp.tap(tea);
         assertTrue(((CheckBox) tea.findViewById(R.id.icon)).isChecked());
-        assertEquals(1, strategy("Drinking coffee", "Switch to tea").getInt("suggested"));
+        assertEquals(1, TestApp.strategy("Drinking coffee", "Switch to tea").getInt("suggested"));
         TestApp.tap(TestApp.find(activity, R.id.add_strategy));
         enter("Hum a song");
-        assertEquals(1, strategy("Drinking coffee", "Hum a song").getInt("userDefined"));
+        assertEquals(1, TestApp.strategy("Drinking coffee", "Hum a song").getInt("userDefined"));
         TestApp.tap(row(activity, "Hum a song").findViewById(R.id.delete));
         assertNull(row(activity, "Hum a song"));
-        assertNull(strategy("Drinking coffee", "Hum a song"));
+        assertNull(TestApp.strategy("Drinking coffee", "Hum a song"));
 
         TestApp.tap(TestApp.find(activity, R.id.button_done));
         assertEquals("Drinking coffee", TestApp.lastQueued("MPTrigger").getString("triggerDesc"));

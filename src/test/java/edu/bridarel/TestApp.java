@@ -130,6 +130,16 @@ class TestApp {
         return found;
     }
 
+    /** The stored row of a trigger's strategy with that name, or null. */
+    static JSONObject strategy(String trigger, String name) {
+        List<JSONObject> rows = new Database(RuntimeEnvironment.getApplication()).getStrategies(trigger);
+        if (rows != null)
+            for (JSONObject row : rows)
+                if (row.optString("strategyName").equals(name))
+                    return row;
+        return null;
+    }
+
     /** Stores the four questionnaires as their editor pages save them. */
     static void answerQuestionnaires(boolean motivation, boolean history, boolean health, boolean method) {
         Globals.init(RuntimeEnvironment.getApplication());

@@ -894,9 +894,11 @@ import org.json.JSONObject;
                             // cleared select and rebuilt the rows.
                             if (noneIcon.isChecked()) {
                                 count = 0;
+                                mLog.savedStrategies = null;
                                 noneIcon.setChecked(false);
                             } else {
                                 count = -1;
+                                mLog.savedStrategies = new String[]{"None"};
                                 select = new boolean[select.length];
                                 noneIcon.setChecked(true);
                                 updateStrategies(inflater, list, strategies[0], noneIcon);

@@ -634,7 +634,7 @@ public class Network
 				DataOutputStream wr = new DataOutputStream(
 						conn.getOutputStream());
 				// write the content in json
-				wr.writeBytes(content);
+				wr.write(content.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 

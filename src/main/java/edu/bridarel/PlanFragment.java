@@ -551,12 +551,12 @@ public class PlanFragment extends AppFragment {
                                                 // suggested strategy goes from 1 to 3 and is written
                                                 // as not suggested. An unsuggested one goes from 0
                                                 // to 2 and is written as suggested. A second tap
-                                                // returns 3 to 1 or 2 to 0, and that row is no
-                                                // longer written.
+                                                // returns 3 to 1 or 2 to 0, and that row is written
+                                                // back as loaded: 1 or 2 is checked, 0 or 3 is not.
                                                 status[idx] = (status[idx] + 2) % 4;
                                                 icon.setChecked(!icon.isChecked());
                                                 for (int i = 0; i < indexes.length; ++i)
-                                                    if (status[i] >= 2) db.updateStrategy(indexes[i], status[i] % 2 == 0);
+                                                    db.updateStrategy(indexes[i], status[i] == 1 || status[i] == 2);
                                             } else {
                                                 // With w = 800, releasing at -100 snaps back and
                                                 // -200 parks at -160. At -240 or more, the strategy
@@ -583,11 +583,11 @@ public class PlanFragment extends AppFragment {
                             view.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     status[idx] = (status[idx] + 2) % 4;
-                                    // Every tap rewrites all rows still marked as changed, not
-                                    // just this one, so the database holds the on-screen state
-                                    // after each tap even if Done is never pressed.
+                                    // Every tap rewrites all rows, not just this one, so the
+                                    // database holds the on-screen state after each tap even if
+                                    // Done is never pressed.
                                     for (int i = 0; i < indexes.length; ++i)
-                                        if (status[i] >= 2) db.updateStrategy(indexes[i], status[i] % 2 == 0);
+                                        db.updateStrategy(indexes[i], status[i] == 1 || status[i] == 2);
                                     tempStatus[idx] = status[idx];
                                     icon.setChecked(!icon.isChecked());
                                 }

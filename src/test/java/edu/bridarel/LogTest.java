@@ -383,6 +383,11 @@ public class LogTest {
         assertFalse(none.isChecked());
         assertEquals(Arrays.asList("Brush teeth"), checked(activity));
         TestApp.tap(TestApp.find(activity, R.id.none_row));
+        TestApp.tap(TestApp.find(activity, R.id.add_strategy));   // adding one keeps None the choice
+        TestApp.inDialog(EditText.class).setText("Squeeze a ball");
+        TestApp.ok();
+        assertTrue(none.isChecked());
+        assertEquals(Collections.emptyList(), checked(activity));
         TestApp.tap(TestApp.find(activity, R.id.button_done));
         assertEquals("None", text(activity, R.id.textView_strategy));
 

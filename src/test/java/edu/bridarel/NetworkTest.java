@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.EditText;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,9 +41,9 @@ public class NetworkTest {
 
     private void startServer() throws Exception {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/api-server/ApiServer.java", "stubs/api-server/api.example.p12")
+                "-Dfile.encoding=UTF-8", "stubs/api-server/ApiServer.java", "stubs/api-server/api.example.p12")
                 .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         String first = out.readLine();
         assertTrue("the stand-in did not start: " + first, first != null && first.startsWith("ApiServer"));
         Thread reader = new Thread(() -> {
@@ -162,5 +165,17 @@ public class NetworkTest {
         new Network(app).feedbackAPI("Thanks");
         assertEquals(List.of("Feedback", "PhoneCall", "AppStatus", "400 InitCx"), names(received(4)));
         assertEquals(List.of("InitCx"), TestApp.queued());
+    }
+
+    @Test
+    public void feedbackWithAccentedLettersArrivesAsTyped() throws Exception {
+        startServer();
+        Globals.init(app);
+        received(2);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        TestApp.tap(menu.findViewById(R.id.button_feedback));
+        TestApp.inDialog(EditText.class).setText("Merci, señor");
+        TestApp.ok();
+        assertEquals("Merci, señor", body(received(1).get(0)).getString("userFeedback"));
     }
 }

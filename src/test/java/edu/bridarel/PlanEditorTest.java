@@ -155,6 +155,28 @@ public class PlanEditorTest {
     }
 
     @Test
+    public void aStrategyTickedAndUntickedAgainStaysUnchosen() throws Exception {
+        DashboardActivity activity = openPlanEditor();
+        TestApp.tap(TestApp.find(activity, R.id.plan_trigger));
+        TestApp.tap(TestApp.find(activity, R.id.button_edit));
+        TestApp.tap(row(activity, "Drinking coffee"));
+        TestApp.tap(TestApp.find(activity, R.id.add_strategy));
+        enter("Hum a song");
+        TestApp.tap(row(activity, "Switch to tea"));       // a built-in row is clicked
+        TestApp.tap(row(activity, "Switch to tea"));
+        swipe(row(activity, "Hum a song"), 0);             // a user's row is touched
+        swipe(row(activity, "Hum a song"), 0);
+        assertEquals(0, TestApp.strategy("Drinking coffee", "Switch to tea").getInt("suggested"));
+        assertEquals(0, TestApp.strategy("Drinking coffee", "Hum a song").getInt("suggested"));
+
+        TestApp.tap(TestApp.find(activity, R.id.button_done));
+        assertEquals(0, ((LinearLayout) TestApp.find(activity, R.id.list)).getChildCount());
+        TestApp.tap(TestApp.find(activity, R.id.button_edit));
+        TestApp.tap(row(activity, "Drinking coffee"));
+        assertFalse(((CheckBox) row(activity, "Switch to tea").findViewById(R.id.icon)).isChecked());
+    }
+
+    @Test
     public void onlyAUserTriggerIsDeletedAndBySwipingPastAThirdOfTheRow() throws Exception {
         Globals.init(RuntimeEnvironment.getApplication());
         Globals.addTrigger("Night shift");

@@ -57,6 +57,13 @@ public class NetworkTest {
         reader.start();
     }
 
+    /** Starts the stand-in and launches the app, taking the launch's InitCx and AppStatus. */
+    private void launchWithServer() throws Exception {
+        startServer();
+        Globals.init(app);
+        received(2);
+    }
+
     @After
     public void stopServer() throws Exception {
         if (server != null) {
@@ -112,9 +119,7 @@ public class NetworkTest {
 
     @Test
     public void theServerReceivesTheLogTimeModeAndStrategiesAndTheQuitDatesAsTheAppFormatsThem() throws Exception {
-        startServer();
-        Globals.init(app);
-        received(2);
+        launchWithServer();
         Database db = new Database(app);
         db.addLog("Feeling bored", "3/5/2024 14:30");
         JSONObject added = body(received(1).get(0));
@@ -147,9 +152,7 @@ public class NetworkTest {
 
     @Test
     public void aCallIsQueuedOfflineOrWhenRefusedAndOnlyWhatTheServerTakesLeavesTheQueue() throws Exception {
-        startServer();
-        Globals.init(app);
-        received(2);
+        launchWithServer();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo mobile = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -169,9 +172,7 @@ public class NetworkTest {
 
     @Test
     public void feedbackWithAccentedLettersArrivesAsTyped() throws Exception {
-        startServer();
-        Globals.init(app);
-        received(2);
+        launchWithServer();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         TestApp.tap(menu.findViewById(R.id.button_feedback));
         TestApp.inDialog(EditText.class).setText("Merci, señor");

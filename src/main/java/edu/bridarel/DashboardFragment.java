@@ -33,7 +33,7 @@ public class DashboardFragment extends AppFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int difference = (int) ((current.getTime() - quitDate.getTime()) / (1000 * 60 * 60 * 24));
+        int difference = (int) Math.round((current.getTime() - quitDate.getTime()) / (1000.0 * 60 * 60 * 24));
 
         if (difference == 0)
             text.setText(R.string.QP_QUITTING_CPD3);

@@ -169,6 +169,7 @@ public class Database extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             (new Network(context)).logTriggerAPI(logId, cursor.getString(1), cursor.getString(4), cursor.getString(3), cursor.getString(2), 3);
         }
+        cursor.close();
         db.execSQL("DELETE FROM " + TABLE_LOG + " WHERE " + LOG_ID + " = " + logId);
 
         db.close();
@@ -185,6 +186,8 @@ public class Database extends SQLiteOpenHelper {
 
         // An empty table yields null rather than an empty list, so callers must check for null.
         if(cursor.getCount() == 0) {
+            cursor.close();
+            db.close();
             return null;
         }
 
@@ -219,8 +222,10 @@ public class Database extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(query, null);
         // Any existing row, default or user defined, prevents the defaults from being inserted.
         if(cursor.getCount() != 0) {
+            cursor.close();
             return;
         }
+        cursor.close();
 
         //adding new default strategies
         String[] triggers = context.getResources().getStringArray(R.array.log_triggers);

@@ -941,9 +941,10 @@ import org.json.JSONObject;
                                         updateStrategies(inflater, list, strategies[0], noneIcon);
                                         db.close();
 
-                                        // Missing saved entries default to "None". A first entry
-                                        // of "None" restores the None state.
-                                        String strategy1 = "None";
+                                        // No saved list restores no choice, and missing later
+                                        // entries default to "None". A first entry of "None"
+                                        // restores the None state.
+                                        String strategy1 = "";
                                         String strategy2 = "None";
                                         String strategy3 = "None";
                                         if (mLog.savedStrategies != null && mLog.savedStrategies.length >= 1) {
@@ -1176,9 +1177,10 @@ import org.json.JSONObject;
                         cal.setTime(sdf_day.parse(timestamp));
                         long time = cal.getTimeInMillis();
                         // The day offset is the whole number of days between midnight today and
-                        // the start of the stored day, added to the index for today. An entry two
-                        // days old gives -172800000 ms, which is -2 days, so the index is 3648.
-                        pickDay.setValue((int) ((time - timenow) / (1000 * 60 * 60 * 24)) + days);
+                        // the start of the stored day, rounded to the nearest day across a
+                        // daylight-saving change, added to the index for today. An entry two days
+                        // old gives -172800000 ms, which is -2 days, so the index is 3648.
+                        pickDay.setValue((int) Math.round((time - timenow) / (1000.0 * 60 * 60 * 24)) + days);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -537,7 +537,7 @@ public class MyPlanFragment extends AppFragment
 
                     // Formatting today as "M/d/yyyy" and parsing it back drops the time of day, so
                     // current becomes local midnight. If the parse throws, current keeps the time
-                    // of day and the day count can come out one lower.
+                    // of day and the day count can come out one higher after noon.
                     try
                     {
                         String formatted = format.format(current);
@@ -548,11 +548,12 @@ public class MyPlanFragment extends AppFragment
                         e.printStackTrace();
                     }
 
-                    // Whole days from the quit date to today, rounded toward zero by the integer
-                    // cast. It is positive after the quit date, zero on it and negative before it.
-                    // If both values are midnights, a quit date three days back gives 3 and one
-                    // two days ahead gives -2.
-                    final int difference = (int) ((current.getTime() - quitDate.getTime()) / (1000 * 60 * 60 * 24));
+                    // Whole days from the quit date to today, rounded to the nearest day, so that a
+                    // 23- or 25-hour day at a daylight-saving change still counts as one. It is
+                    // positive after the quit date, zero on it and negative before it. If both
+                    // values are midnights, a quit date three days back gives 3 and one two days
+                    // ahead gives -2.
+                    final int difference = (int) Math.round((current.getTime() - quitDate.getTime()) / (1000.0 * 60 * 60 * 24));
 
                     final Globals.MPHistory history = Globals.getHistory();
                     final Globals.MPMethod method = Globals.getMethod();

@@ -426,7 +426,7 @@ public class PlanFragment extends AppFragment {
             public static class StrategiesFragment extends AppFragment {
                 private String trigger;
                 private int[] status;
-                private int[] tempStatus = new int[20];
+                private int[] tempStatus;
                 private int[] indexes;
 
                 public int getTitleId() { return R.string.strategies; }
@@ -493,10 +493,11 @@ public class PlanFragment extends AppFragment {
                     final ArrayList<JSONObject> strategies = db.getStrategies(trigger);
                     if (strategies == null) return;
                     ArrayList<View> selected = new ArrayList<>();
-                    // status and indexes are rebuilt on every refresh and sized to the freshly
-                    // loaded list. Pending marks start over from the stored flags, and row
-                    // positions line up with strategies.
+                    // status, tempStatus and indexes are rebuilt on every refresh and sized to
+                    // the freshly loaded list. Pending marks start over from the stored flags,
+                    // and row positions line up with strategies.
                     status = new int[strategies.size()];
+                    tempStatus = new int[strategies.size()];
                     indexes = new int[strategies.size()];
 
                     for (int i = 0;i < strategies.size(); ++i) {
@@ -1270,7 +1271,12 @@ public class PlanFragment extends AppFragment {
                     builder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (et.getText().toString().trim().length() > 0 ) {
-                                int perday = Integer.parseInt(et.getText().toString());
+                                int perday;
+                                try {
+                                    perday = Integer.parseInt(et.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    perday = -1; // too many digits: out of range
+                                }
                                 // Accepted range is 0 to 99. Values outside it are ignored without
                                 // a message, but the record is still merged and sent. Cancel sends
                                 // nothing.
@@ -1299,7 +1305,12 @@ public class PlanFragment extends AppFragment {
                     builder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (et.getText().toString().trim().length() > 0 ) {
-                                int spend = Integer.parseInt(et.getText().toString());
+                                int spend;
+                                try {
+                                    spend = Integer.parseInt(et.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    spend = -1; // too many digits: out of range
+                                }
                                 // Accepted range is 0 to 100 whole dollars.
                                 if (spend >= 0 && spend <= 100) {
                                     text3.setText("$" + spend + ".00");
@@ -1327,7 +1338,12 @@ public class PlanFragment extends AppFragment {
                     builder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (et.getText().toString().trim().length() > 0 ) {
-                                int ageStarted = Integer.parseInt(et.getText().toString());
+                                int ageStarted;
+                                try {
+                                    ageStarted = Integer.parseInt(et.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    ageStarted = -1; // too many digits: out of range
+                                }
                                 // Accepted range is 1 to 99. Zero is rejected, unlike the other
                                 // two number fields.
                                 if (ageStarted > 0 && ageStarted < 100) {

@@ -8,6 +8,12 @@ import android.content.res.Resources;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.time.zone.ZoneOffsetTransition;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -176,6 +182,36 @@ public class MyPlanTest {
                     assertTrue(row[0] + " section " + (i + 1), hidden(activity, sections[i][0]));
                 else
                     assertEquals(row[0] + " section " + (i + 1), row[i + 1], shown(activity, sections[i][0], sections[i][1]));
+        }
+    }
+
+    @Test
+    public void dayCountsAreWholeDaysAcrossTheChangeToSummerTime() {
+        TestApp.answerQuestionnaires(true, true, true, true);
+        TimeZone before = TimeZone.getDefault();
+        try {
+            // A quit date on the eve of the last change to summer time, so that the span to today
+            // is a whole number of days less one hour; one of these zones made that change last.
+            for (String id : new String[]{"America/New_York", "Australia/Sydney"}) {
+                ZoneId zone = ZoneId.of(id);
+                LocalDate today = LocalDate.now(zone);
+                ZoneOffsetTransition last = zone.getRules().previousTransition(today.atStartOfDay(zone).toInstant());
+                if (!last.isGap())
+                    continue;
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                LocalDate quit = last.getDateTimeBefore().toLocalDate().minusDays(1);
+                long days = ChronoUnit.DAYS.between(quit, today);
+                TestApp.quitDateInDays((int) -days);
+                DashboardActivity activity = openMyPlan();
+                TestApp.tap(TestApp.find(activity, R.id.plan_quit));
+                assertEquals(string(R.string.QP_QUITTING_CPD2) + " " + days + " days.", shown(activity, R.id.section1, R.id.text1));
+                TestApp.tap(activity.findViewById(R.id.textView_dashboard));
+                assertEquals(string(R.string.QP_QUITTING_CPD2) + " " + days + " days.", TestApp.text(activity, R.id.text).getText().toString());
+                return;
+            }
+            throw new AssertionError("neither zone changed to summer time last");
+        } finally {
+            TimeZone.setDefault(before);
         }
     }
 }

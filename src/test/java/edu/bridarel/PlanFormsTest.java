@@ -277,6 +277,13 @@ public class PlanFormsTest {
         assertEquals(100, Globals.getHistory().spend);
         assertEquals(99, Globals.getHistory().ageStarted);
         assertEquals("99 years old", text(R.id.text4));
+
+        // More digits than a number holds are rejected the same way.
+        for (int row : new int[]{R.id.history_2, R.id.history_3, R.id.history_4})
+            type(row, "99999999999");
+        assertEquals(0, Globals.getHistory().perDay);
+        assertEquals(100, Globals.getHistory().spend);
+        assertEquals(99, Globals.getHistory().ageStarted);
     }
 
     @Test

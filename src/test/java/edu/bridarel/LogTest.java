@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The Log tab (J7-J9) run from DashboardActivity, and the rules its pages rest on. Log times are
+ * The Log tab run from DashboardActivity, and the rules its pages rest on. Log times are
  * made relative to now; the date picker's day wheel has today at 3650.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J14-J17: the plan editor's questionnaires, run from the dashboard, and the rules they follow. */
+/** The plan editor's questionnaires, run from the dashboard, and the rules they follow. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanFormsTest {
 

@@ -173,7 +173,7 @@ public class Network
 
 		Globals.MPHistory history = Globals.getHistory();
         SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy h:mm  a");
-		SimpleDateFormat wheneverFormat = new SimpleDateFormat("d MMM yyyy"); // format of the stored quit dates
+		SimpleDateFormat quitWhenFormat = new SimpleDateFormat("d MMM yyyy"); // format of the stored quit dates
 		APIUrl = "https://api.example/CSHMobile/api/MPSmokeHist";
 
 		try
@@ -185,9 +185,9 @@ public class Network
 			jsonRequest.put("moneySpend", history.spend < 0 ? "" : history.spend);
 			// A quit date that fails to parse throws into the catch below. Every key after it,
 			// including the inverted answers, is then missing from the body.
-			jsonRequest.put("lastQuitWhen", history.lastQuitWhen == null ? "" : df.format(wheneverFormat.parse(history.lastQuitWhen)));
+			jsonRequest.put("lastQuitWhen", history.lastQuitWhen == null ? "" : df.format(quitWhenFormat.parse(history.lastQuitWhen)));
 			jsonRequest.put("lastQuitLen", history.lastQuitLen == null ? "" : history.lastQuitLen);
-			jsonRequest.put("longerQuitWhen", history.longerQuitWhen == null ? "" : df.format(wheneverFormat.parse(history.longerQuitWhen)));
+			jsonRequest.put("longerQuitWhen", history.longerQuitWhen == null ? "" : df.format(quitWhenFormat.parse(history.longerQuitWhen)));
 			jsonRequest.put("longerQuitLen", history.longerQuitLen == null ? "" : history.longerQuitLen);
 			jsonRequest.put("cigPerDay", history.perDay < 0 ? "" : history.perDay);
 			jsonRequest.put("ageStartedSmoking", history.ageStarted < 0 ? "" : history.ageStarted);
@@ -225,14 +225,14 @@ public class Network
 		Globals.MPMethod method = Globals.getMethod();
         // Index 0 maps to "No" and 1 to "Yes". A value of 2 or more throws into the catch, and the
         // keys after it are left out.
-        String[] cmTF = {"No", "Yes"};
+        String[] answerText = {"No", "Yes"};
 		APIUrl = "https://api.example/CSHMobile/api/MPQuitMethod";
 		try
 		{
 			jsonRequest.put("cxId", Globals.getCXID());
-			jsonRequest.put("planToCutDown", method.cutdown < 0 ? "" : cmTF[method.cutdown]);
-			jsonRequest.put("currentlyUseQuitAid", method.currentAid < 0 ? "" : cmTF[method.currentAid]);
-			jsonRequest.put("planUseQuitAid", method.futureAid < 0 ? "" : cmTF[method.futureAid]);
+			jsonRequest.put("planToCutDown", method.cutdown < 0 ? "" : answerText[method.cutdown]);
+			jsonRequest.put("currentlyUseQuitAid", method.currentAid < 0 ? "" : answerText[method.currentAid]);
+			jsonRequest.put("planUseQuitAid", method.futureAid < 0 ? "" : answerText[method.futureAid]);
 		}
 		catch (Exception e)
 		{
@@ -316,8 +316,7 @@ public class Network
 		}
 		else
 		{
-			Database db;
-			db = new Database(context);
+			Database db = new Database(context);
 			db.addNetwork(APIUrl, content);
             Log.e("fail", APIUrl);
 		}
@@ -336,13 +335,13 @@ public class Network
 		{
 			jsonRequest.put("cxId", Globals.getCXID());
 
-			String ST = Globals.getHistory().status;
+			String status = Globals.getHistory().status;
 			String[] smokeTypeArr = Globals.MPHistory.statusArr;
 
-			// The null check comes first because equals is called on ST. For statuses matching
+			// The null check comes first because equals is called on status. For statuses matching
 			// entries 3 or 4, the stored date goes out as lastCigDate and quitDate is empty. For
 			// all others it is the reverse.
-			if ((ST != null) && ((ST.equals(smokeTypeArr[3])) || (ST.equals(smokeTypeArr[4]))))
+			if ((status != null) && ((status.equals(smokeTypeArr[3])) || (status.equals(smokeTypeArr[4]))))
 			{
 				jsonRequest.put("quitDate", "");
 				jsonRequest.put("lastCigDate", (Globals.getQuitDate() == null) ? "" : sdf.format(Globals.getQuitDate()));

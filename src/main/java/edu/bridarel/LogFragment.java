@@ -91,7 +91,6 @@ import org.json.JSONObject;
                     @Override
                     public int compare(String day1, String day2) {
                         try {
-                            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                             Date date1 = sdfday.parse(day1);
                             Date date2 = sdfday.parse(day2);
                             // Days are ordered newest first.
@@ -352,8 +351,8 @@ import org.json.JSONObject;
                                     // A new trigger is seeded with every default strategy, so the
                                     // strategy screens have entries for it.
                                     String[] default_strategies = getContext().getResources().getStringArray(R.array.default_strategies);
-                                    for(String S: default_strategies){
-                                        db.addStrategy(triggerName.getText().toString(), S);
+                                    for(String strategy: default_strategies){
+                                        db.addStrategy(triggerName.getText().toString(), strategy);
                                     }
                                     db.close();
                                     updateList(triggers, triggerTime);
@@ -1120,7 +1119,6 @@ import org.json.JSONObject;
 
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = null;
                 final SimpleDateFormat sdf = new SimpleDateFormat("EEE d MMM");
                 final SimpleDateFormat sdftxt = new SimpleDateFormat("M/d/yyyy HH:mm");
 
@@ -1214,7 +1212,7 @@ import org.json.JSONObject;
                 pickHour.setOnValueChangedListener(listener);
                 pickMinute.setOnValueChangedListener(listener);
 
-                builder = new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Date and Time");
                 builder.setView(linearLayout);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

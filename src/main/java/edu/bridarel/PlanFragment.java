@@ -49,46 +49,46 @@ public class PlanFragment extends AppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_myplan_plan, container, false);
         final Database db = new Database(getContext());
-        ImageView ic1 = (ImageView) view.findViewById(R.id.plan_motivation);
-        if (Globals.getMotivation().isComplete()) ic1.setImageResource(R.mipmap.ic_motivation);
-        ic1.setOnClickListener(new View.OnClickListener() {
+        ImageView motivationIcon = (ImageView) view.findViewById(R.id.plan_motivation);
+        if (Globals.getMotivation().isComplete()) motivationIcon.setImageResource(R.mipmap.ic_motivation);
+        motivationIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((DashboardActivity) getActivity()).pushFragment(new MotivationFragment());
             }
         });
-        ImageView ic2 = (ImageView) view.findViewById(R.id.plan_history);
-        if (Globals.getHistory().isComplete()) ic2.setImageResource(R.mipmap.ic_history);
-        ic2.setOnClickListener(new View.OnClickListener() {
+        ImageView historyIcon = (ImageView) view.findViewById(R.id.plan_history);
+        if (Globals.getHistory().isComplete()) historyIcon.setImageResource(R.mipmap.ic_history);
+        historyIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((DashboardActivity) getActivity()).pushFragment(new HistoryFragment());
             }
         });
-        ImageView ic3 = (ImageView) view.findViewById(R.id.plan_health);
-        if (Globals.getHealth().isComplete()) ic3.setImageResource(R.mipmap.ic_health);
-        ic3.setOnClickListener(new View.OnClickListener() {
+        ImageView healthIcon = (ImageView) view.findViewById(R.id.plan_health);
+        if (Globals.getHealth().isComplete()) healthIcon.setImageResource(R.mipmap.ic_health);
+        healthIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((DashboardActivity) getActivity()).pushFragment(new HealthFragment());
             }
         });
-        ImageView ic4 = (ImageView) view.findViewById(R.id.plan_method);
-        if (Globals.getMethod().isComplete()) ic4.setImageResource(R.mipmap.ic_quitmethod);
-        ic4.setOnClickListener(new View.OnClickListener() {
+        ImageView methodIcon = (ImageView) view.findViewById(R.id.plan_method);
+        if (Globals.getMethod().isComplete()) methodIcon.setImageResource(R.mipmap.ic_quitmethod);
+        methodIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((DashboardActivity) getActivity()).pushFragment(new MethodFragment());
             }
         });
-        ImageView ic5 = (ImageView) view.findViewById(R.id.plan_trigger);
+        ImageView triggerIcon = (ImageView) view.findViewById(R.id.plan_trigger);
         // The trigger icon counts as done once any trigger has a suggested strategy in the
         // database.
-        if (db.hasSuggestedTrigger()) ic5.setImageResource(R.mipmap.ic_trigger);
-        ic5.setOnClickListener(new View.OnClickListener() {
+        if (db.hasSuggestedTrigger()) triggerIcon.setImageResource(R.mipmap.ic_trigger);
+        triggerIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((DashboardActivity) getActivity()).pushFragment(new TriggerFragment());
             }
         });
-        ImageView ic7 = (ImageView) view.findViewById(R.id.plan_quitdate);
-        if (Globals.getQuitDate() != null) ic7.setImageResource(R.mipmap.ic_quitdate);
-        ic7.setOnClickListener(new View.OnClickListener() {
+        ImageView quitDateIcon = (ImageView) view.findViewById(R.id.plan_quitdate);
+        if (Globals.getQuitDate() != null) quitDateIcon.setImageResource(R.mipmap.ic_quitdate);
+        quitDateIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((DashboardActivity) getActivity()).pushFragment(new DateFragment());
             }
@@ -230,15 +230,15 @@ public class PlanFragment extends AppFragment {
             LinearLayout list = (LinearLayout) view.findViewById(R.id.list);
             if (db.hasSuggestedTrigger()) {
                 for (String trigger : Globals.getTriggers()) {
-                    ArrayList<JSONObject> all_strategies_t = db.getStrategies(trigger);
-                    if (all_strategies_t == null) continue;
-                    ArrayList<String> trigger_strategies_t = new ArrayList<>();
-                    for (JSONObject strTmp : all_strategies_t) if (strTmp.optInt("suggested") == 1) trigger_strategies_t.add(strTmp.optString("strategyName"));
-                    if (trigger_strategies_t.size() == 0) continue;
+                    ArrayList<JSONObject> strategies = db.getStrategies(trigger);
+                    if (strategies == null) continue;
+                    ArrayList<String> suggestedStrategies = new ArrayList<>();
+                    for (JSONObject strategy : strategies) if (strategy.optInt("suggested") == 1) suggestedStrategies.add(strategy.optString("strategyName"));
+                    if (suggestedStrategies.size() == 0) continue;
                     View header = inflater.inflate(R.layout.template_section_header, null, false);
                     ((TextView) header.findViewById(R.id.title)).setText(trigger);
                     list.addView(header);
-                    for (String strategyName : trigger_strategies_t) {
+                    for (String strategyName : suggestedStrategies) {
                         View item = inflater.inflate(R.layout.template_strategy, null, false);
                         ((TextView) item.findViewById(R.id.textView)).setText(strategyName);
                         list.addView(item);
@@ -320,7 +320,7 @@ public class PlanFragment extends AppFragment {
              */
             private void updateList(LayoutInflater inflater, final LinearLayout list, final Database db) {
                 list.removeAllViews();
-                ArrayList<View> selected = new ArrayList<>();
+                ArrayList<View> unsuggested = new ArrayList<>();
                 for (final String trigger : Globals.getTriggers()) {
                     final View item = inflater.inflate(R.layout.template_strategies_item, null, false);
                     boolean isSuggested = db.isSuggestedTrigger(trigger);
@@ -414,20 +414,20 @@ public class PlanFragment extends AppFragment {
                     // This ordering puts suggested items first on every rebuild, including after a
                     // delete.
                     if (isSuggested) list.addView(item);
-                    else selected.add(item);
+                    else unsuggested.add(item);
                 }
-                for (View item : selected) list.addView(item);
+                for (View item : unsuggested) list.addView(item);
             }
 
             /**
-             * Edits which strategies are suggested for one trigger. status and indexes run
+             * Edits which strategies are suggested for one trigger. status and strategyIds run
              * parallel to the loaded strategy list.
              */
             public static class StrategiesFragment extends AppFragment {
                 private String trigger;
                 private int[] status;
                 private int[] tempStatus;
-                private int[] indexes;
+                private int[] strategyIds;
 
                 public int getTitleId() { return R.string.strategies; }
 
@@ -473,8 +473,8 @@ public class PlanFragment extends AppFragment {
                     });
                     view.findViewById(R.id.button_done).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            for (int i = 0; i < indexes.length; ++i)
-                                if (status[i] >= 2) db.updateStrategy(indexes[i], status[i] % 2 == 0);
+                            for (int i = 0; i < strategyIds.length; ++i)
+                                if (status[i] >= 2) db.updateStrategy(strategyIds[i], status[i] % 2 == 0);
                             (new Network(getContext())).mpTriggerAPI(trigger);
                             ((DashboardActivity) getActivity()).popFragment(2);
                         }
@@ -486,19 +486,19 @@ public class PlanFragment extends AppFragment {
                 /**
                  * Rebuilds the rows for the current trigger, checked strategies first and
                  * unchecked after. A null list leaves the screen empty and keeps status and
-                 * indexes from the previous call.
+                 * strategyIds from the previous call.
                  */
                 private void updateStrategies(LayoutInflater inflater, final LinearLayout list, final Database db) {
                     list.removeAllViews();
                     final ArrayList<JSONObject> strategies = db.getStrategies(trigger);
                     if (strategies == null) return;
-                    ArrayList<View> selected = new ArrayList<>();
-                    // status, tempStatus and indexes are rebuilt on every refresh and sized to
+                    ArrayList<View> unsuggested = new ArrayList<>();
+                    // status, tempStatus and strategyIds are rebuilt on every refresh and sized to
                     // the freshly loaded list. Pending marks start over from the stored flags,
                     // and row positions line up with strategies.
                     status = new int[strategies.size()];
                     tempStatus = new int[strategies.size()];
-                    indexes = new int[strategies.size()];
+                    strategyIds = new int[strategies.size()];
 
                     for (int i = 0;i < strategies.size(); ++i) {
                         final int idx = i;
@@ -507,10 +507,10 @@ public class PlanFragment extends AppFragment {
                         TextView tv = (TextView) view.findViewById(R.id.text);
                         final CheckBox icon = (CheckBox) view.findViewById(R.id.icon);
                         tv.setText(item.optString("strategyName"));
-                        // indexes keeps the database id for each row position, because
+                        // strategyIds keeps the database id for each row position, because
                         // updateStrategy is keyed by id while delete and isUserStrategy go by
                         // trigger and name.
-                        indexes[idx] = item.optInt("strategyId");
+                        strategyIds[idx] = item.optInt("strategyId");
                         final String strategy = item.optString("strategyName");
                         if (db.isUserStrategy(trigger, strategy)) {
                             view.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
@@ -556,8 +556,8 @@ public class PlanFragment extends AppFragment {
                                                 // back as loaded: 1 or 2 is checked, 0 or 3 is not.
                                                 status[idx] = (status[idx] + 2) % 4;
                                                 icon.setChecked(!icon.isChecked());
-                                                for (int i = 0; i < indexes.length; ++i)
-                                                    db.updateStrategy(indexes[i], status[i] == 1 || status[i] == 2);
+                                                for (int i = 0; i < strategyIds.length; ++i)
+                                                    db.updateStrategy(strategyIds[i], status[i] == 1 || status[i] == 2);
                                             } else {
                                                 // With w = 800, releasing at -100 snaps back and
                                                 // -200 parks at -160. At -240 or more, the strategy
@@ -587,8 +587,8 @@ public class PlanFragment extends AppFragment {
                                     // Every tap rewrites all rows, not just this one, so the
                                     // database holds the on-screen state after each tap even if
                                     // Done is never pressed.
-                                    for (int i = 0; i < indexes.length; ++i)
-                                        db.updateStrategy(indexes[i], status[i] == 1 || status[i] == 2);
+                                    for (int i = 0; i < strategyIds.length; ++i)
+                                        db.updateStrategy(strategyIds[i], status[i] == 1 || status[i] == 2);
                                     tempStatus[idx] = status[idx];
                                     icon.setChecked(!icon.isChecked());
                                 }
@@ -602,9 +602,9 @@ public class PlanFragment extends AppFragment {
                         // value.
                         status[idx] = suggested;
                         if (checked) list.addView(view);
-                        else selected.add(view);
+                        else unsuggested.add(view);
                     }
-                    for (View view : selected) list.addView(view);
+                    for (View view : unsuggested) list.addView(view);
                 }
             }
         }
@@ -878,17 +878,16 @@ public class PlanFragment extends AppFragment {
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     final NumberPicker np = new NumberPicker(getContext());
-                    final String[] cs = choices;
                     np.setMinValue(0);
-                    np.setMaxValue(cs.length - 1);
-                    np.setDisplayedValues(cs);
+                    np.setMaxValue(choices.length - 1);
+                    np.setDisplayedValues(choices);
                     np.setWrapSelectorWheel(false);
                     np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     // The stored answer is preselected. An answer not found in choices leaves the
                     // picker at index 0.
                     if (health.medication != null) {
                         for (int i = 0; i <= np.getMaxValue(); ++i)
-                            if (health.medication.equals(cs[i])) {
+                            if (health.medication.equals(choices[i])) {
                                 np.setValue(i);
                                 break;
                             }
@@ -897,9 +896,9 @@ public class PlanFragment extends AppFragment {
                     builder.setTitle("Taking Medications?");
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            text_med.setText(cs[np.getValue()]);
+                            text_med.setText(choices[np.getValue()]);
                             ic_med.setImageResource(R.mipmap.ic_orange_bulletpoint);
-                            health.medication = cs[np.getValue()];
+                            health.medication = choices[np.getValue()];
                             Globals.getHealth().merge(health).update();
                         }
                     });
@@ -911,15 +910,14 @@ public class PlanFragment extends AppFragment {
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     final NumberPicker np = new NumberPicker(getContext());
-                    final String[] cs = choices;
                     np.setMinValue(0);
-                    np.setMaxValue(cs.length - 1);
-                    np.setDisplayedValues(cs);
+                    np.setMaxValue(choices.length - 1);
+                    np.setDisplayedValues(choices);
                     np.setWrapSelectorWheel(false);
                     np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     if (health.doctor != null) {
                         for (int i = 0; i <= np.getMaxValue(); ++i)
-                            if (health.doctor.equals(cs[i])) {
+                            if (health.doctor.equals(choices[i])) {
                                 np.setValue(i);
                                 break;
                             }
@@ -928,9 +926,9 @@ public class PlanFragment extends AppFragment {
                     builder.setTitle("Talk to doctor about quitting?");
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            text_doc.setText(cs[np.getValue()]);
+                            text_doc.setText(choices[np.getValue()]);
                             ic_doc.setImageResource(R.mipmap.ic_orange_bulletpoint);
-                            health.doctor = cs[np.getValue()];
+                            health.doctor = choices[np.getValue()];
                             Globals.getHealth().merge(health).update();
                         }
                     });
@@ -968,8 +966,8 @@ public class PlanFragment extends AppFragment {
             final TextView current_q = (TextView) view.findViewById(R.id.current_q);
             final TextView current_t = (TextView) view.findViewById(R.id.current_text);
             final TextView future_t = (TextView) view.findViewById(R.id.future_text);
-            final ImageView now = (ImageView) view.findViewById(R.id.current_icon);
-            final ImageView aft = (ImageView) view.findViewById(R.id.future_icon);
+            final ImageView currentIcon = (ImageView) view.findViewById(R.id.current_icon);
+            final ImageView futureIcon = (ImageView) view.findViewById(R.id.future_icon);
             final View future = view.findViewById(R.id.future);
             View current_v = view.findViewById(R.id.current_select);
             View future_v = view.findViewById(R.id.future_select);
@@ -985,21 +983,21 @@ public class PlanFragment extends AppFragment {
                 current_q.setText(R.string.method_aid_Q);
                 switch (method.currentAid) {
                     case 0:
-                        now.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                        currentIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                         current_t.setText("No");
                         switch (method.futureAid) {
                             case 0:
-                                aft.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                                futureIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                                 future_t.setText("No");
                                 break;
                             case 1:
-                                aft.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                                futureIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                                 future_t.setText("Yes");
                                 break;
                         }
                         break;
                     case 1:
-                        now.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                        currentIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                         current_t.setText("Yes");
                         future.setVisibility(View.GONE);
                         break;
@@ -1007,21 +1005,21 @@ public class PlanFragment extends AppFragment {
             } else {
                 switch (method.cutdown) {
                     case 0:
-                        now.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                        currentIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                         current_t.setText("No");
                         break;
                     case 1:
-                        now.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                        currentIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                         current_t.setText("Yes");
                         break;
                 }
                 switch (method.futureAid) {
                     case 0:
-                        aft.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                        futureIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                         future_t.setText("No");
                         break;
                     case 1:
-                        aft.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                        futureIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                         future_t.setText("Yes");
                         break;
                 }
@@ -1050,7 +1048,7 @@ public class PlanFragment extends AppFragment {
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             current_t.setText(cs[np.getValue()]);
-                            now.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                            currentIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                             if (method.current) {
                                 // Yes to using aid now hides the follow-up and resets futureAid to
                                 // -1, so no earlier future answer is kept. No shows the follow-up
@@ -1089,7 +1087,7 @@ public class PlanFragment extends AppFragment {
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             future_t.setText(cs[np.getValue()]);
-                            aft.setImageResource(R.mipmap.ic_orange_bulletpoint);
+                            futureIcon.setImageResource(R.mipmap.ic_orange_bulletpoint);
                             method.futureAid = 1 - np.getValue();
                             Globals.getMethod().merge(method).update();
                             (new Network(getContext())).mpQuitMethodAPI();

@@ -117,10 +117,10 @@ public class DashboardActivity extends AppCompatActivity {
         boolean isInputtedGoal = Globals.getMotivation().isComplete();
         boolean isInputtedHistory = Globals.getHistory().isComplete();
         boolean isInputtedHealth = Globals.getHealth().isComplete();
-        boolean isInputedMethod= Globals.getMethod().isComplete();
+        boolean isInputtedMethod= Globals.getMethod().isComplete();
         Date quitDate = Globals.getQuitDate();
-        boolean isInputedPickDate = (quitDate != null);
-        firsttimeuser = isInputtedGoal && isInputtedHistory && isInputtedHealth && isInputedMethod && isInputedPickDate ? false : true;
+        boolean isInputtedPickDate = (quitDate != null);
+        firsttimeuser = !(isInputtedGoal && isInputtedHistory && isInputtedHealth && isInputtedMethod && isInputtedPickDate);
 
         // After a re-init, currentTab still points to a Tab from the previous layout. It never
         // equals one of the new Tab objects, so this first changeView takes the normal switch path

@@ -13,7 +13,7 @@ import android.util.Log;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private final int SPLASH_DISPLAY_LENGHT = 3000;
+    private final int SPLASH_DISPLAY_LENGTH = 3000;
 
 
     @Override
@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
 
                 /****
-                 * Show Splash Screen for SPLASH_DISPLAY_LENGHT milliseconds
+                 * Show Splash Screen for SPLASH_DISPLAY_LENGTH milliseconds
                  ****/
 
                 @Override
@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
                     // close this activity
                     finish();
                 }
-            }, SPLASH_DISPLAY_LENGHT);
+            }, SPLASH_DISPLAY_LENGTH);
         }
         else
         {
@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
 
                 /****
-                 * Show Splash Screen for SPLASH_DISPLAY_LENGHT milliseconds
+                 * Show Splash Screen for SPLASH_DISPLAY_LENGTH milliseconds
                  ****/
 
                 @Override
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
                     // close this activity
                     finish();
                 }
-            }, SPLASH_DISPLAY_LENGHT);
+            }, SPLASH_DISPLAY_LENGTH);
         }
 
     } // onCreate
